@@ -106,6 +106,6 @@ public class BackgroundNotifier {
         // Vibration is always set, so MSGN notifications still vibrate.
         if (soundUri != null)
             b.setSound(soundUri);
-        notificationManager.notify(id, b.build());
+        notificationManager.notify(id, b.getNotification());
     }
 }
