@@ -27,8 +27,8 @@ import org.xmlpull.v1.XmlSerializer;
  * cancels every pending request started with that Context, whichever method started it.
  */
 public class Comms {
-	private static final String CONFIG_URL = "https://service.example/TA/endpoint.php";
-	private static final String receiptUrl = "https://service.example/TA/endpoint.php";
+	private static final String CONFIG_URL = System.getProperty("tranairlite.configUrl", "https://service.example/TA/endpoint.php");
+	private static final String receiptUrl = System.getProperty("tranairlite.receiptUrl", "https://service.example/TA/endpoint.php");
 	private static final Logger log = LoggerFactory.getLogger(Comms.class.getSimpleName());
 	private static final AsyncHttpClient client = new AsyncHttpClient();
 	static {

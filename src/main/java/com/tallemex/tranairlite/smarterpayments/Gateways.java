@@ -12,8 +12,8 @@ public class Gateways {
 	private static final Map<String, String> urlMap = new HashMap<String, String>();
 
 	static {
-		urlMap.put("suregate", "https://secure.suregate.net/ws/transact.asmx");
-		urlMap.put("redfin", "https://secure.redfinnet.com/smartpayments/transact.asmx");
+		urlMap.put("suregate", System.getProperty("tranairlite.suregateUrl", "https://secure.suregate.net/ws/transact.asmx"));
+		urlMap.put("redfin", System.getProperty("tranairlite.redfinUrl", "https://secure.redfinnet.com/smartpayments/transact.asmx"));
 	}
 
 	private Gateways() {}

@@ -253,7 +253,7 @@ public class LoginActivity extends SuperActivity {
 
     private void downloadUpdate() {
         final String fileName = Settings.getAvailableVersion() + ".apk";
-        final String url = "http://update.example/tranair/repository/" + fileName;
+        final String url = System.getProperty("tranairlite.updateUrl", "http://update.example/tranair/repository/") + fileName;
         final ProgressDialog progressDialog = new ProgressDialog(this);
 
         final DownloadCallback callback = new DownloadCallback() {
