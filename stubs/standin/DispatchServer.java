@@ -47,12 +47,13 @@ public class DispatchServer {
 	private int nextId = 1;
 	private int nextJob = 500;
 
-	/** What the config reply carries besides the dispatch URL. */
-	public String fleetName = "Stand-in Cab Co", processor = "suregate", paymentUser = "driver",
-			paymentPassword = "secret", fee = "0.00", ntEnabled = "false", metric = "false",
-			currentVersion = "tranairlite-1.0";
+	/** What the config reply carries besides the dispatch URL; reset() restores these. */
+	public String fleetName, processor, paymentUser, paymentPassword, fee, ntEnabled, metric, currentVersion;
+	/** While false the dispatcher records commands but does not answer them. */
+	public boolean answerCommands;
 
 	public DispatchServer() throws IOException {
+		reset();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -78,8 +79,17 @@ public class DispatchServer {
 		server.stop(0);
 	}
 
-	/** Forgets every unit, message, receipt and update. */
+	/** Forgets every unit, message, receipt and update, and restores the config values. */
 	public synchronized void reset() {
+		fleetName = "Stand-in Cab Co";
+		processor = "suregate";
+		paymentUser = "driver";
+		paymentPassword = "secret";
+		fee = "0.00";
+		ntEnabled = "false";
+		metric = "false";
+		currentVersion = "tranairlite-1.0";
+		answerCommands = true;
 		units.clear();
 		queued.clear();
 		received.clear();
@@ -205,7 +215,7 @@ public class DispatchServer {
 
 	/** Queues the dispatcher's answer to a command, as GUIDE.md's table gives it. */
 	private void answer(String unitId, String[] m) {
-		if (m[0].equals("ACK") || m.length < 2) {
+		if (!answerCommands || m[0].equals("ACK") || m.length < 2) {
 			return;
 		}
 		String command = m[1];

@@ -78,6 +78,8 @@ public abstract class AppTestCase {
 		app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
+		// as on Android, unbinding does not call onServiceDisconnected
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
@@ -205,10 +207,25 @@ public abstract class AppTestCase {
 		return follow(from, cls);
 	}
 
+	/** Plugs the card reader in or out, as the phone sees it. */
+	protected void plugReader(boolean in) {
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static AlertDialog latestAlert() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue("no alert dialog", d instanceof AlertDialog);
 		return (AlertDialog) d;
+	}
+
+	protected static String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Waits until the latest dialog shows the message. */
+	protected void waitForAlert(String message) {
+		waitFor(message, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && message.equals(message(latestAlert())));
 	}
 
 	protected static void click(AlertDialog dialog, int which) {
