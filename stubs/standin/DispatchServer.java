@@ -1,6 +1,7 @@
 /*
  * Stand-in for the dispatch server, which commands the taxis and can't be had here. It serves, on
- * 127.0.0.1, the config request (the login report in, TA_config_response out), receipts, the
+ * 127.0.0.1, the config request (the login report in, TA_config_response out), receipts (for the
+ * units it knows), the
  * message exchange (PUT {dispatch}/message, GET {dispatch}/message/{device}) and the update
  * repository. It answers the app's commands as a dispatcher would, and lets a run or a test queue
  * its own dispatcher messages for a unit and read what each unit sent.
@@ -155,7 +156,8 @@ public class DispatchServer {
 			synchronized (this) {
 				if (path.equals("/TA/endpoint.php") && body.contains("<TA-Reporting>")) {
 					config(exchange, body);
-				} else if (path.equals("/TA/endpoint.php") && body.contains("<receipt_request>")) {
+				} else if (path.equals("/TA/endpoint.php") && body.contains("<receipt_request>")
+						&& units.containsKey(element(body, "UnitID"))) {
 					receipts.add(body);
 					reply(exchange, 200, "");
 				} else if (path.equals("/dispatch/message") && "PUT".equals(exchange.getRequestMethod())) {

@@ -169,6 +169,7 @@ public class Job {
 			throw new IllegalArgumentException();
 		}
 		this.tip = tip;
+		Session.saveJob();
 	}
 
 	public BigDecimal getTotal() {
