@@ -1,9 +1,8 @@
 /*
  * Stand-in for the dispatch server, which commands the taxis and can't be had here. It serves, on
  * 127.0.0.1, the config request (the login report in, TA_config_response out), receipts (for the
- * units it knows), the
- * message exchange (PUT {dispatch}/message, GET {dispatch}/message/{device}) and the update
- * repository. It answers the app's commands as a dispatcher would, and lets a run or a test queue
+ * units it knows), the message exchange (PUT {dispatch}/message, GET {dispatch}/message/{device})
+ * and the update repository. It answers the app's commands as a dispatcher would, and lets a run or a test queue
  * its own dispatcher messages for a unit and read what each unit sent.
  */
 package standin;

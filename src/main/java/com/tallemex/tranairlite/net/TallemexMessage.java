@@ -62,7 +62,7 @@ public class TallemexMessage {
 	}
 
 	public String getParam(int index) {
-		return (index >= 0 && index < params.length) ? params[index] : null;
+		return (params != null && index >= 0 && index < params.length) ? params[index] : null;
 	}
 
 	public String[] getParams() {
