@@ -46,6 +46,7 @@ public class DispatchServer {
 	private final List<String> receipts = new ArrayList<String>();
 	private int nextId = 1;
 	private int nextJob = 500;
+	private int polls;
 
 	/** What the config reply carries besides the dispatch URL; reset() restores these. */
 	public String fleetName, processor, paymentUser, paymentPassword, fee, ntEnabled, metric, currentVersion;
@@ -97,6 +98,7 @@ public class DispatchServer {
 		offers.clear();
 		updates.clear();
 		receipts.clear();
+		polls = 0;
 	}
 
 	public synchronized Unit addUnit(String unitId, String pin) {
@@ -139,6 +141,11 @@ public class DispatchServer {
 		return result;
 	}
 
+	/** How many polls (GET …/message/…) came in, answered or not. */
+	public synchronized int polls() {
+		return polls;
+	}
+
 	public synchronized List<String> receipts() {
 		return new ArrayList<String>(receipts);
 	}
@@ -153,6 +160,9 @@ public class DispatchServer {
 			String path = exchange.getRequestURI().getPath();
 			String body = read(exchange.getRequestBody());
 			synchronized (this) {
+				if ("GET".equals(exchange.getRequestMethod()) && path.contains("/message/")) {
+					polls++;
+				}
 				if (path.equals("/TA/endpoint.php") && body.contains("<TA-Reporting>")) {
 					config(exchange, body);
 				} else if (path.equals("/TA/endpoint.php") && body.contains("<receipt_request>")

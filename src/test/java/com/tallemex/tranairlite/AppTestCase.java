@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +61,8 @@ public abstract class AppTestCase {
 	private static final long BLOCK_GPS_STATUS_USAGE = 144027538L;
 
 	protected Application app;
+	/** The activity follow() showed last. */
+	protected ActivityController<? extends Activity> shown;
 	protected DispatchServer dispatch;
 	protected GatewayServer gateway;
 	private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -198,7 +201,8 @@ public abstract class AppTestCase {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started", next);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
+		shown = Robolectric.buildActivity(cls, next).setup();
+		return cls.cast(shown.get());
 	}
 
 	/** Waits until the activity has started another one of the given class, then shows it. */
