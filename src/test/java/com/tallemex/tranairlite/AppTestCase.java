@@ -90,6 +90,10 @@ public abstract class AppTestCase {
 		Compatibility.setOverrides(new Compatibility.ChangeConfig(new HashSet<>(), new HashSet<>(Set.of(BLOCK_GPS_STATUS_USAGE))));
 		clearPrefs(Settings.class);
 		clearPrefs(Session.class);
+		// a reader left by an earlier run belongs to that run's application: drop it
+		java.lang.reflect.Field swipe = DeviceManager.class.getDeclaredField("swipe");
+		swipe.setAccessible(true);
+		swipe.set(null, null);
 		Session.setJob(null);
 		Session.setBusy(false);
 		host(PollingService.class);
