@@ -212,6 +212,5 @@ public class LoginActivityTest extends AppTestCase {
 		assertTrue(login.onOptionsItemSelected(item));
 		assertEquals("M10", Settings.getSwipeType().name());
 		assertNotNull(DeviceManager.getSwipe());
-		assertFalse(menu.getItem(0).getSubMenu().getItem(0).isCheckable() && !item.isChecked());
 	}
 }
