@@ -25,11 +25,11 @@ import java.util.regex.Pattern;
 
 public class DispatchServer {
 	/** A unit the dispatcher knows, with what its login and config replies carry. */
-	public static class Unit {
-		public String pin;
-		public String driver = "1001";
-		public String license = "LIC-1001";
-		public String taxi = "42";
+	private static class Unit {
+		final String pin;
+		final String driver = "1001";
+		final String license = "LIC-1001";
+		final String taxi = "42";
 
 		Unit(String pin) {
 			this.pin = pin;
@@ -76,10 +76,6 @@ public class DispatchServer {
 		return getBaseUrl() + "/repository/";
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** Forgets every unit, message, receipt and update, and restores the config values. */
 	public synchronized void reset() {
 		fleetName = "Stand-in Cab Co";
@@ -101,10 +97,8 @@ public class DispatchServer {
 		polls = 0;
 	}
 
-	public synchronized Unit addUnit(String unitId, String pin) {
-		Unit unit = new Unit(pin);
-		units.put(unitId, unit);
-		return unit;
+	public synchronized void addUnit(String unitId, String pin) {
+		units.put(unitId, new Unit(pin));
 	}
 
 	/** Queues a dispatcher message, "COMMAND|param…", for the unit's next poll. */

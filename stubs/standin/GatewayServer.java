@@ -42,10 +42,6 @@ public class GatewayServer {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + gateway;
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	public synchronized void reset() {
 		accounts.clear();
 		approved.clear();
