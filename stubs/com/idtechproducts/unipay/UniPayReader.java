@@ -104,14 +104,14 @@ public class UniPayReader {
 	 */
 	public boolean sendCommandEnableSwipingMSRCard() {
 		if (!attached || !configLoaded) {
-			post(new Runnable() {
+			handler.post(new Runnable() {
 				public void run() {
 					callback.onReceiveMsgFailureInfo(0, attached ? "reader not configured" : "no reader attached");
 				}
 			});
 			return false;
 		}
-		post(new Runnable() {
+		handler.post(new Runnable() {
 			public void run() {
 				callback.onReceiveMsgCommandResult(CMD_ENABLE_SWIPING_MSR_CARD, new byte[] { ACK });
 			}
@@ -148,9 +148,5 @@ public class UniPayReader {
 		reader.callback.onReceiveMsgProcessingCardData();
 		reader.callback.onReceiveMsgCardData(encModeCardType, cardData);
 		return true;
-	}
-
-	private void post(Runnable r) {
-		handler.post(r);
 	}
 }

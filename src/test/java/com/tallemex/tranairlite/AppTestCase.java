@@ -248,6 +248,10 @@ public abstract class AppTestCase {
 		return login;
 	}
 
+	protected static boolean visible(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == android.view.View.VISIBLE;
+	}
+
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,10 +41,6 @@ public class FareActivityTest extends AppTestCase {
 	private static void typeDigits(FareActivity fare, int id, String digits) {
 		EditText edit = (EditText) fare.findViewById(id);
 		for (char c : digits.toCharArray()) edit.append(String.valueOf(c));
-	}
-
-	private static boolean visible(FareActivity fare, int id) {
-		return fare.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	/** Swipes the card once the reader asks for it, and returns the gateway's last request. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.TextView;
 
 import com.tallemex.tranairlite.AppTestCase;
@@ -25,10 +24,6 @@ public class TripActivityTest extends AppTestCase {
 		login();
 		Session.setJob(Job.parseJob(TallemexMessage.fromString(jobMessage)));
 		return Robolectric.buildActivity(TripActivity.class).setup().get();
-	}
-
-	private static boolean visible(TripActivity trip, int id) {
-		return trip.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	@Test
