@@ -174,7 +174,7 @@ public class LoginReport {
 						GpsStatus gpsStatus = locationManager.getGpsStatus(null);
 						for (GpsSatellite e : gpsStatus.getSatellites()) {
 							float snr = e.getSnr();
-							if (sum == sum) {
+							if (snr == snr) {
 								sum += snr;
 								count++;
 							}

@@ -293,7 +293,7 @@ public class Settings {
 
 	/**
 	 * Each value is stored as soon as it is read, so an XPath error part-way through leaves
-	 * earlier values updated and later ones unchanged.
+	 * earlier values updated and later ones unchanged. A reply that does not parse changes nothing.
 	 */
 	public static void parseConfigXml(String message) {
 		// the config carries payment credentials, so the raw XML is not logged
@@ -329,9 +329,11 @@ public class Settings {
 		}
 		catch (IOException e) {
 			log.error("unexpected exception", e);
+			return;
 		}
 		catch (SAXException e) {
 			log.error("error parsing config xml", e);
+			return;
 		}
 
 		XPathFactory xpf = XPathFactory.newInstance();

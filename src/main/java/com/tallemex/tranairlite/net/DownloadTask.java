@@ -38,6 +38,7 @@ public class DownloadTask extends AsyncTask<String, String, Boolean> {
 			// instead of the file
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				error = new RuntimeException(connection.getResponseMessage() + "(HTTP " + connection.getResponseCode() + ')');
+				connection.disconnect();
 				return false;
 			}
 
@@ -56,13 +57,16 @@ public class DownloadTask extends AsyncTask<String, String, Boolean> {
 				while ((count = input.read(data)) != -1) {
 					total += count;
 					// Percent of Content-Length read so far, e.g. 131072 of 524288 bytes gives 25.
-					// total is a long, so total * 100 stays in range.
-					publishProgress("" + (int) ((total * 100) / fileSize));
+					// total is a long, so total * 100 stays in range. No length, no progress.
+					if (fileSize > 0) publishProgress("" + (int) ((total * 100) / fileSize));
 					output.write(data, 0, count);
 				}
 			} finally {
-				// The file is closed even if a read fails, and a partial file stays on disk.
+				// The file and connection are closed even if a read fails, and a partial file stays
+				// on disk.
 				output.close();
+				input.close();
+				connection.disconnect();
 			}
 		} catch (Exception e) {
 			// Kept for onPostExecute, which passes it to onError.

@@ -81,6 +81,7 @@ public class PollingService extends Service {
 
 	private long lastRun = 0;
 	private boolean softStop = false;
+	private boolean stopped = false;
 	private int countdown = 0;
 	private final Runnable pollTask = new Runnable() {
 		@Override
@@ -126,6 +127,7 @@ public class PollingService extends Service {
 				handler.postDelayed(pollTask, delay);
 			} else {
 				log.debug("soft stop");
+				stopped = true;
 				stopSelf();
 			}
 		} else {
@@ -144,8 +146,13 @@ public class PollingService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A new start cancels a pending soft stop.
+		// A new start cancels a pending soft stop, and polls again after one that has ended while
+		// the service stayed bound.
 		softStop = false;
+		if (stopped) {
+			stopped = false;
+			handler.post(pollTask);
+		}
 		// The service is not restarted if the system kills it.
 		return START_NOT_STICKY;
 	}
@@ -159,6 +166,7 @@ public class PollingService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacks(pollTask);
+		client.cancelRequests(this, true);
 		Comms.cancelRequests(this);
 		log.debug("service destroyed");
 	}

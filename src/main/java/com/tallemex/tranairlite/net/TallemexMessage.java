@@ -70,11 +70,11 @@ public class TallemexMessage {
 	}
 
 	public boolean isAffirmative() {
-		return params != null && params[0].equalsIgnoreCase("OK");
+		return params != null && params.length > 0 && params[0].equalsIgnoreCase("OK");
 	}
 
 	public boolean isNegative() {
-		return params != null && params[0].equalsIgnoreCase("FAIL");
+		return params != null && params.length > 0 && params[0].equalsIgnoreCase("FAIL");
 	}
 
 	/**
@@ -111,6 +111,8 @@ public class TallemexMessage {
 		// String.split drops trailing empty fields, so "1A|CMD|" yields only two parts and no
 		// params.
 		String[] s = message.split("\\" + delim);
+		// An ACK has its two fields reversed: "ACK|1A".
+		if (s.length == 2 && s[0].equals(Command.ACK.name())) s = new String[] { s[1], s[0] };
 
 		// An unknown command name also throws IllegalArgumentException, from Command.valueOf.
 		if (s.length < 2 || !s[0].matches("[0-9a-fA-F]{1,4}")) {

@@ -221,18 +221,31 @@ public class ClearActivity extends SuperActivity
 								break loop;
 							}
 						}
-					}
-					break;
-
-					case CLEAR:
-					{
-						if (binder.removeMessage().isAffirmative())
+						else
 						{
+							// A refused BUSY closes the wait and brings the buttons back, and does not
+							// go on to the fare screen.
 							if (dialog != null)
 							{
 								dialog.dismiss();
 								dialog = null;
 							}
+							busyAction = ACTION_BUSY;
+							setAllEnabled(true);
+						}
+					}
+					break;
+
+					case CLEAR:
+					{
+						// Either way the wait dialog closes and the buttons come back.
+						if (dialog != null)
+						{
+							dialog.dismiss();
+							dialog = null;
+						}
+						if (binder.removeMessage().isAffirmative())
+						{
 							Session.setBusy(false);
 							busyButton.setText(R.string.button_busy);
 						}
@@ -344,6 +357,7 @@ public class ClearActivity extends SuperActivity
 		new AlertDialog.Builder(this)
 		.setTitle(R.string.title_confirm)
 		.setMessage(R.string.message_confirm_logout)
+		.setCancelable(false)
 		.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
 		{
 			@Override

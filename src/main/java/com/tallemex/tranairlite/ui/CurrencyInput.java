@@ -73,6 +73,9 @@ public class CurrencyInput
 						if (Character.isDigit(c)) sb.append(c);
 					}
 
+					// No digits at all, e.g. only a minus sign, count as zero
+					if (sb.length() == 0) sb.append('0');
+
 					// Left pad with zeros to fill the fraction digits
 					int fractionDigits = currency.getDefaultFractionDigits();
 					while (sb.length() < fractionDigits) sb.insert(0, '0');
@@ -196,7 +199,6 @@ public class CurrencyInput
 
 	public String getCurrencySymbol()
 	{
-		// Comes from the default locale's symbols, not from this instance's currency.
-		return symbols.getCurrencySymbol();
+		return currency.getSymbol();
 	}
 }

@@ -169,8 +169,7 @@ public class FareActivity extends SuperActivity {
             
             @Override
             public void onResult(final PaymentResult result) {
-                dialog.dismiss();
-                dialog = null;
+                dismissDialog();
                 
                 // A result of 0 is success. 110 is treated as a duplicate transaction and can be
                 // retried. Any other value is shown as an error.

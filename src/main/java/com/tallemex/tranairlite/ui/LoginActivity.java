@@ -253,7 +253,7 @@ public class LoginActivity extends SuperActivity {
 
     private void downloadUpdate() {
         final String fileName = Settings.getAvailableVersion() + ".apk";
-        final String url = System.getProperty("tranairlite.updateUrl", "http://update.example/tranair/repository/") + fileName;
+        final String url = System.getProperty("tranairlite.updateUrl", "https://update.example/tranair/repository/") + fileName;
         final ProgressDialog progressDialog = new ProgressDialog(this);
 
         final DownloadCallback callback = new DownloadCallback() {
@@ -265,6 +265,7 @@ public class LoginActivity extends SuperActivity {
             @Override
             public void onComplete() {
                 // dismiss dialogs
+                progressDialog.dismiss();
                 if (loginDialog != null) {
                     loginDialog.dismiss();
                     loginDialog = null;
@@ -274,6 +275,7 @@ public class LoginActivity extends SuperActivity {
 
             @Override
             public void onError(Throwable t) {
+                progressDialog.dismiss();
                 log.warn("download failed", t);
                 showUpdateFailedDialog();
             }
@@ -325,6 +327,8 @@ public class LoginActivity extends SuperActivity {
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
+                        // a download handed to the installer closed the login dialog
+                        if (loginDialog == null) showLoginDialog();
                         checkGateway();
                     }
                 })

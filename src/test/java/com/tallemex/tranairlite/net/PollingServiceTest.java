@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -17,11 +18,16 @@ import com.tallemex.tranairlite.R;
 import com.tallemex.tranairlite.Settings;
 import com.tallemex.tranairlite.ui.BringToFront;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class PollingServiceTest extends AppTestCase {
@@ -81,6 +87,31 @@ public class PollingServiceTest extends AppTestCase {
 		advance(10000);
 		idleFor(200);
 		assertEquals(stoppedAt, dispatch.polls());
+		service.onStartCommand(null, 0, 2);
+		waitFor("polling again", () -> dispatch.polls() > stoppedAt);
+	}
+
+	@Test
+	public void destroyedServiceDropsThePollInFlight() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Settings.parseConfigXml("<TA_config_response><dispatch_URL>http://127.0.0.1:" + server.getLocalPort()
+					+ "</dispatch_URL></TA_config_response>");
+			ServiceController<PollingService> controller = Robolectric.buildService(PollingService.class).create();
+			advance(0);
+			server.setSoTimeout(5000);
+			try (Socket poll = server.accept()) {
+				controller.destroy();
+				poll.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+				idleFor(300);
+			}
+			advance(5000);
+			server.setSoTimeout(1000);
+			try {
+				server.accept().close();
+				fail("polled after destroy");
+			} catch (SocketTimeoutException expected) {
+			}
+		}
 	}
 
 	@Test

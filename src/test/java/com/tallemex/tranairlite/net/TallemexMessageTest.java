@@ -28,6 +28,10 @@ public class TallemexMessageTest {
 		assertEquals(0, bare.getParams().length);
 		assertNull(bare.getParam(0));
 		assertFalse(bare.isAffirmative());
+		TallemexMessage ack = TallemexMessage.fromString("ACK|1A");
+		assertEquals(Command.ACK, ack.getCommand());
+		assertEquals("1A", ack.getId());
+		assertEquals("ACK|1A", ack.toString());
 	}
 
 	@Test

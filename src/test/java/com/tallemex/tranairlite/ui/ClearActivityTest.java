@@ -59,6 +59,27 @@ public class ClearActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void refusedBusyOrClearClosesTheWaitAndEnablesTheButtons() {
+		dispatch.answerCommands = false;
+		button(R.id.manualPaymentButton).performClick();
+		waitForCommand("BUSY");
+		dispatch.send(UNIT, "BUSY|FAIL");
+		waitFor("buttons", () -> button(R.id.flagButton).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(Session.isBusy());
+		dispatch.send(UNIT, "BUSY|OK");
+		waitFor("busy", Session::isBusy);
+		assertNull(shadowOf(clear).getNextStartedActivity());
+
+		button(R.id.busyButton).performClick();
+		waitForCommand("CLEAR");
+		dispatch.send(UNIT, "CLEAR|FAIL");
+		waitFor("buttons", () -> button(R.id.flagButton).isEnabled());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(Session.isBusy());
+	}
+
+	@Test
 	public void flagTripBecomesALoadedJobAndOpensTheTrip() {
 		button(R.id.flagButton).performClick();
 		waitForActivity(clear, TripActivity.class);

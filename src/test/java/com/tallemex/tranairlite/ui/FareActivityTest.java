@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -122,6 +123,18 @@ public class FareActivityTest extends AppTestCase {
 		String shown = ((TextView) receipt.findViewById(R.id.resultView)).getText().toString();
 		assertTrue(shown, shown.matches("Approved\nVISA 1111\nAuth# [0-9]{6}\nRef# [0-9]+"));
 		assertTrue(Session.getJob().isReadOnly());
+	}
+
+	@Test
+	public void readerReportingAgainWhileAPaymentIsPendingKeepsItsResult() {
+		FareActivity fare = fare("1|JOBM|77|12 Main St^Airport");
+		typeDigits(fare, R.id.fareText, "2000");
+		fare.findViewById(R.id.creditButton).performClick();
+		waitForAlert(fare.getString(R.string.message_msr_ready));
+		UniPayReader.swipe((byte) 0, VISA.getBytes());
+		app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		plugReader(true);
+		waitForActivity(fare, ReceiptActivity.class);
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -168,6 +170,13 @@ public class LoginActivityTest extends AppTestCase {
 		File file = new File(Environment.getExternalStorageDirectory(), "tranairlite-1.1.apk");
 		assertEquals(install.getData().getPath(), file.getPath());
 		assertEquals(apk.length, Files.size(file.toPath()));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+		assertEquals(Intent.ACTION_VIEW, shadowOf(login).getNextStartedActivity().getAction());
+		shadowOf(login).receiveResult(install, Activity.RESULT_CANCELED, null);
+		waitForAlert(login.getString(R.string.message_update_failed));
+		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
+		waitForActivity(login, ClearActivity.class);
 	}
 
 	@Test
