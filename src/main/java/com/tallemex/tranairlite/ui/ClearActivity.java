@@ -198,17 +198,18 @@ public class ClearActivity extends SuperActivity
 
 					case BUSY:
 					{
+						// Either way the wait dialog closes and the buttons come back.
+						if (dialog != null)
+						{
+							dialog.dismiss();
+							dialog = null;
+						}
+						setAllEnabled(true);
 						if (binder.removeMessage().isAffirmative())
 						{
-							if (dialog != null)
-							{
-								dialog.dismiss();
-								dialog = null;
-							}
 							Session.setBusy(true);
 							busyButton.setText(R.string.button_available);
 
-							setAllEnabled(true);
 							// A BUSY reply requested by the manual payment button goes straight to
 							// the fare screen. The flag is reset so a later busy toggle does not
 							// do the same.
@@ -223,15 +224,8 @@ public class ClearActivity extends SuperActivity
 						}
 						else
 						{
-							// A refused BUSY closes the wait and brings the buttons back, and does not
-							// go on to the fare screen.
-							if (dialog != null)
-							{
-								dialog.dismiss();
-								dialog = null;
-							}
+							// a refused BUSY does not go on to the fare screen
 							busyAction = ACTION_BUSY;
-							setAllEnabled(true);
 						}
 					}
 					break;
