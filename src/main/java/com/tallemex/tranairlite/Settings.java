@@ -108,8 +108,8 @@ public class Settings {
 		return prefs.getString(DISPATCH_URL, "");
 	}
 
-	private static void setDispatchUrl(String hostIp) {
-		prefs.edit().putString(DISPATCH_URL, hostIp).commit();
+	private static void setDispatchUrl(String dispatchUrl) {
+		prefs.edit().putString(DISPATCH_URL, dispatchUrl).commit();
 	}
 
 	public static String getPaymentProcessor() {

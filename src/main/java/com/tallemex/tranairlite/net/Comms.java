@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class Comms {
 	private static final String CONFIG_URL = System.getProperty("tranairlite.configUrl", "https://service.example/TA/endpoint.php");
-	private static final String receiptUrl = System.getProperty("tranairlite.receiptUrl", "https://service.example/TA/endpoint.php");
+	private static final String RECEIPT_URL = System.getProperty("tranairlite.receiptUrl", "https://service.example/TA/endpoint.php");
 	private static final Logger log = LoggerFactory.getLogger(Comms.class.getSimpleName());
 	private static final AsyncHttpClient client = new AsyncHttpClient();
 	static {
@@ -128,7 +128,7 @@ public class Comms {
 				if (callback != null) callback.onFailure(content, error);
 			}
 		};
-		client.put(ctx, receiptUrl, payload, "application/xml", rh);
+		client.put(ctx, RECEIPT_URL, payload, "application/xml", rh);
 	}
 
 	public static void cancelRequests(Context ctx) {

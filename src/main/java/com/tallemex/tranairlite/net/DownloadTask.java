@@ -28,7 +28,7 @@ public class DownloadTask extends AsyncTask<String, String, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(String... aurl) {
+	protected Boolean doInBackground(String... args) {
 		try {
 			URL url = new URL(this.url);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();

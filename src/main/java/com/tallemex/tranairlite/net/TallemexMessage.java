@@ -110,18 +110,18 @@ public class TallemexMessage {
 	public static TallemexMessage fromString(String message) {
 		// String.split drops trailing empty fields, so "1A|CMD|" yields only two parts and no
 		// params.
-		String[] s = message.split("\\" + delim);
+		String[] fields = message.split("\\" + delim);
 		// An ACK has its two fields reversed: "ACK|1A".
-		if (s.length == 2 && s[0].equals(Command.ACK.name())) s = new String[] { s[1], s[0] };
+		if (fields.length == 2 && fields[0].equals(Command.ACK.name())) fields = new String[] { fields[1], fields[0] };
 
 		// An unknown command name also throws IllegalArgumentException, from Command.valueOf.
-		if (s.length < 2 || !s[0].matches("[0-9a-fA-F]{1,4}")) {
+		if (fields.length < 2 || !fields[0].matches("[0-9a-fA-F]{1,4}")) {
 			throw new IllegalArgumentException("invalid message: " + message);
 		}
 
 		// A message without params stores null, not an empty array. getParams turns that into an
 		// empty array.
-		return new TallemexMessage(s[0], Command.valueOf(s[1]), s.length > 2 ? Arrays.copyOfRange(s, 2, s.length) : null);
+		return new TallemexMessage(fields[0], Command.valueOf(fields[1]), fields.length > 2 ? Arrays.copyOfRange(fields, 2, fields.length) : null);
 	}
 
 	public String toXml() {

@@ -50,6 +50,7 @@ public class LoginActivity extends SuperActivity {
 
     private static final String UPDATE_VERSION_PREFIX = "tranairlite-";
     private static final int REQUEST_INSTALL_APK = 13013;
+    private static final int MENU_GROUP_SWIPE_TYPE = 13013;
 
     @Override
     protected void onCreate(final Bundle state) {
@@ -562,9 +563,9 @@ public class LoginActivity extends SuperActivity {
         // add swipe types submenu
         final SubMenu subMenu = menu.addSubMenu(R.string.menu_title_swipe);
         for (final SwipeType swipeType : SwipeType.values()) {
-            subMenu.add(REQUEST_INSTALL_APK, swipeType.ordinal(), swipeType.ordinal(), swipeType.desc());
+            subMenu.add(MENU_GROUP_SWIPE_TYPE, swipeType.ordinal(), swipeType.ordinal(), swipeType.desc());
         }
-        subMenu.setGroupCheckable(REQUEST_INSTALL_APK, true, true);
+        subMenu.setGroupCheckable(MENU_GROUP_SWIPE_TYPE, true, true);
 
         // check the current swipe type
         final SwipeType type = Settings.getSwipeType();
@@ -576,7 +577,7 @@ public class LoginActivity extends SuperActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = false;
-        if (item.getGroupId() == REQUEST_INSTALL_APK) {
+        if (item.getGroupId() == MENU_GROUP_SWIPE_TYPE) {
             // handle swipe type selection
             final SwipeType oldValue = Settings.getSwipeType();
             final SwipeType newValue = SwipeType.values()[item.getItemId()];

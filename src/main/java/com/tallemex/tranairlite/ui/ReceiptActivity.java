@@ -92,7 +92,7 @@ public class ReceiptActivity extends SuperActivity
 		dialog = new AlertDialog.Builder(ReceiptActivity.this).setTitle(R.string.button_receipt).setMessage(R.string.message_enter_address).setView(edit).setCancelable(false).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(final DialogInterface derp, final int which)
+			public void onClick(final DialogInterface dialogInterface, final int which)
 			{
 				if (edit.getText().toString() != "")
 				{

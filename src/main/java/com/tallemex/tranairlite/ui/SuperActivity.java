@@ -264,7 +264,7 @@ public abstract class SuperActivity extends Activity
 		{
 			if (job.getStatus() == JobStatus.COMPLETE)
 			{
-				completeJob2();
+				sendClear();
 			}
 			else
 			{
@@ -287,7 +287,7 @@ public abstract class SuperActivity extends Activity
 								// COMPLETE is recorded before CLEAR. If CLEAR fails, calling
 								// completeJob again skips MPMT and MCOMP.
 								Session.getJob().setStatus(JobStatus.COMPLETE);
-								completeJob2();
+								sendClear();
 							}
 
 							@Override
@@ -333,7 +333,7 @@ public abstract class SuperActivity extends Activity
 		}
 	}
 
-	private void completeJob2()
+	private void sendClear()
 	{
 		Comms.sendMessage(this, new TallemexMessage(Command.CLEAR), new RequestCallbackAdapter()
 		{

@@ -145,7 +145,7 @@ public class TripActivity extends SuperActivity {
 																	   .setCancelable(false)
 																	   .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 																		   @Override
-																		   public void onClick(DialogInterface duh, int which) {
+																		   public void onClick(DialogInterface dialogInterface, int which) {
 																			   if (dialog != null) {
 																				   dialog.dismiss();
 																				   dialog = null;
