@@ -285,7 +285,7 @@ public class UniPay implements Swipe {
 			// The file is deleted and rewritten on every construction, so it always matches the
 			// bundled raw resource.
 			context.deleteFile(CONFIG_XML_FILENAME);
-			out = context.openFileOutput(CONFIG_XML_FILENAME, 0);
+			out = context.openFileOutput(CONFIG_XML_FILENAME, Context.MODE_PRIVATE);
 			byte[] buffer = new byte[32 * 1024]; // 32 kB
 			int read = in.read(buffer);
 			while (read != -1) {

@@ -171,15 +171,15 @@ public class FareActivity extends SuperActivity {
             public void onResult(final PaymentResult result) {
                 dismissDialog();
                 
-                // A result of 0 is success. 110 is treated as a duplicate transaction and can be
-                // retried. Any other value is shown as an error.
-                if (result.getResult() == 0) {
+                // APPROVED is success. DUPLICATE is a duplicate transaction and can be retried.
+                // Any other value is shown as an error.
+                if (result.getResult() == PaymentResult.APPROVED) {
                     builder = null;
                     Session.getJob().setPaymentResult(result);
                     Intent intent = new Intent(FareActivity.this, ReceiptActivity.class);
                     startActivity(intent);
                 }
-                else if (result.getResult() == 110) {
+                else if (result.getResult() == PaymentResult.DUPLICATE) {
                     if (dialog != null) dialog.dismiss();
                     dialog = new AlertDialog.Builder(FareActivity.this)
                         .setTitle(R.string.title_payment_error)
