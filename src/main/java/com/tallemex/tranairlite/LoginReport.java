@@ -160,15 +160,13 @@ public class LoginReport {
 						serializer.endTag("", "USB-debugging");
 
 						serializer.startTag("", "GPS-enabled");
-						LocationManager lmanager = (LocationManager) context
+						LocationManager locationManager = (LocationManager) context
 								.getSystemService(Context.LOCATION_SERVICE);
-						serializer.text(Boolean.toString(lmanager
+						serializer.text(Boolean.toString(locationManager
 								.isProviderEnabled(LocationManager.GPS_PROVIDER)));
 						serializer.endTag("", "GPS-enabled");
 
 						serializer.startTag("", "GPS-signal-strength");
-						LocationManager locationManager = (LocationManager) context
-								.getSystemService(Context.LOCATION_SERVICE);
 						float sum = 0;
 						int count = 0;
 						GpsStatus gpsStatus = locationManager.getGpsStatus(null);

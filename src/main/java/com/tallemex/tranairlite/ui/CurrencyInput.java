@@ -1,7 +1,6 @@
 package com.tallemex.tranairlite.ui;
 
 import android.text.Editable;
-import android.text.SpannableStringBuilder;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
@@ -59,8 +58,7 @@ public class CurrencyInput
 			@Override
 			public void afterTextChanged(Editable editable)
 			{
-				SpannableStringBuilder ssb = (SpannableStringBuilder)editable;
-				String currentValue = ssb.toString();
+				String currentValue = editable.toString();
 				if (!currentValue.isEmpty())
 				{
 					// Collect any numeric characters
@@ -96,13 +94,13 @@ public class CurrencyInput
 					// Only replace text if value changes
 					if (!currentValue.equals(formattedValue))
 					{
-						ssb.replace(0, ssb.length(), formattedValue);
+						editable.replace(0, editable.length(), formattedValue);
 					}
 				}
 				else
 				{
 					// Add zero if text is empty
-					ssb.append(plainFormatter.format(0));
+					editable.append(plainFormatter.format(0));
 				}
 			}
 		};

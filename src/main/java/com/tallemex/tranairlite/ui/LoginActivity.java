@@ -427,7 +427,7 @@ public class LoginActivity extends SuperActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ((EditText) findViewById(R.id.pinText)).setText("");
+        pinText.setText("");
     }
 
     @Override
@@ -582,7 +582,7 @@ public class LoginActivity extends SuperActivity {
             final SwipeType oldValue = Settings.getSwipeType();
             final SwipeType newValue = SwipeType.values()[item.getItemId()];
             if (newValue != oldValue) {
-                this.log.debug("swipe type changed to {}", newValue.name());
+                log.debug("swipe type changed to {}", newValue.name());
                 Settings.setSwipeType(newValue);
                 DeviceManager.initialize(this);
             }
