@@ -185,6 +185,11 @@ public abstract class AppTestCase {
 		waitFor(command, () -> dispatch.commands(UNIT).contains(command));
 	}
 
+	/** Whether the dispatch stand-in has received a message from the unit ending in the text. */
+	protected boolean sent(String ending) {
+		return dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith(ending));
+	}
+
 	/** Runs the app for a while of real time, for replies from the stand-ins. */
 	protected void idleFor(long millis) {
 		long end = System.currentTimeMillis() + millis;

@@ -83,7 +83,7 @@ public class ClearActivityTest extends AppTestCase {
 	public void flagTripBecomesALoadedJobAndOpensTheTrip() {
 		button(R.id.flagButton).performClick();
 		waitForActivity(clear, TripActivity.class);
-		assertTrue(dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith("|SOONM|0")));
+		assertTrue(sent("|SOONM|0"));
 		Job job = Session.getJob();
 		assertTrue(job.isFlagTrip());
 		assertEquals(JobStatus.LOADED, job.getStatus());

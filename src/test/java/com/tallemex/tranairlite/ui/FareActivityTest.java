@@ -84,7 +84,7 @@ public class FareActivityTest extends AppTestCase {
 		assertEquals("Paid cash", ((TextView) receipt.findViewById(R.id.resultView)).getText().toString());
 		receipt.findViewById(R.id.doneButton).performClick();
 		waitForActivity(receipt, ClearActivity.class);
-		assertTrue(dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith("|COMPM|77|900^0^0^0^CASH^0000")));
+		assertTrue(sent("|COMPM|77|900^0^0^0^CASH^0000"));
 	}
 
 	@Test
@@ -208,13 +208,13 @@ public class FareActivityTest extends AppTestCase {
 		typeDigits(fare, R.id.extrasText, "100");
 		fare.findViewById(R.id.sendButton).performClick();
 		waitForAlert(fare.getString(R.string.message_nt_payment));
-		assertTrue(dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith("|CMPM|81|1250^100^0^0")));
+		assertTrue(sent("|CMPM|81|1250^100^0^0"));
 		dispatch.send(UNIT, "CMPGM|81|1250^100^0^0");
 		waitForAlert(fare.getString(R.string.message_paid_in_app));
 		assertEquals(JobStatus.COMPLETE, Session.getJob().getStatus());
 		click(latestAlert(), DialogInterface.BUTTON_NEUTRAL);
 		waitForActivity(fare, ClearActivity.class);
-		assertTrue(dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith("|COMPM|81|1250^100^0^0")));
+		assertTrue(sent("|COMPM|81|1250^100^0^0"));
 	}
 
 	@Test

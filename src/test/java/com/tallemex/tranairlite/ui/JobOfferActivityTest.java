@@ -27,7 +27,7 @@ public class JobOfferActivityTest extends AppTestCase {
 		assertFalse(offer.isFinishing());
 		offer.findViewById(R.id.acceptButton).performClick();
 		waitForActivity(offer, TripActivity.class);
-		assertTrue(dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith("|ACPTM|88")));
+		assertTrue(sent("|ACPTM|88"));
 		Job job = Session.getJob();
 		assertEquals("88", job.getId());
 		assertEquals("12 Main St", job.getPickup());

@@ -60,7 +60,7 @@ public class ReceiptActivityTest extends AppTestCase {
 				"<auth_code></auth_code>", "<last_four></last_four>" }) {
 			assertTrue(part, xml.contains(part));
 		}
-		assertTrue(dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith("|COMPM|77|1250^100^0^0^CASH^0000")));
+		assertTrue(sent("|COMPM|77|1250^100^0^0^CASH^0000"));
 	}
 
 	@Test

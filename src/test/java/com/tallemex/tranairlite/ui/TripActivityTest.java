@@ -43,7 +43,7 @@ public class TripActivityTest extends AppTestCase {
 		assertFalse(visible(trip, R.id.loadButton));
 		assertTrue(visible(trip, R.id.inputFareButton));
 		assertTrue(visible(trip, R.id.quickCompleteButton));
-		assertTrue(dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith("|LOADM|77")));
+		assertTrue(sent("|LOADM|77"));
 	}
 
 	@Test
@@ -51,7 +51,7 @@ public class TripActivityTest extends AppTestCase {
 		TripActivity trip = trip("1|JOBM|77|12 Main St^Airport");
 		trip.findViewById(R.id.noShowButton).performClick();
 		waitForActivity(trip, ClearActivity.class);
-		assertTrue(dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith("|NOSHM|77")));
+		assertTrue(sent("|NOSHM|77"));
 		assertNull(Session.getJob());
 	}
 
@@ -60,7 +60,7 @@ public class TripActivityTest extends AppTestCase {
 		TripActivity trip = trip("1|JOBM|77|12 Main St^Airport");
 		dispatch.offerJob(UNIT, "99", "1 Elm St", "Mall", false);
 		dispatch.send(UNIT, "DELJM|98");
-		waitFor("reject", () -> dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith("|REJCM|99")));
+		waitFor("reject", () -> sent("|REJCM|99"));
 		assertEquals("77", Session.getJob().getId());
 		assertNull(shadowOf(trip).getNextStartedActivity());
 		dispatch.send(UNIT, "DELJM|77");
@@ -75,7 +75,7 @@ public class TripActivityTest extends AppTestCase {
 		trip.findViewById(R.id.quickCompleteButton).performClick();
 		click(latestAlert(), DialogInterface.BUTTON_POSITIVE);
 		waitForActivity(trip, ClearActivity.class);
-		assertTrue(dispatch.received(UNIT).stream().anyMatch(m -> m.endsWith("|COMPM|501|1250^0^0^0^CASH^0000")));
+		assertTrue(sent("|COMPM|501|1250^0^0^0^CASH^0000"));
 	}
 
 	@Test
